@@ -39,6 +39,13 @@ public class AppType {
     }
 
     /**
+     * Base of the map web service URLs; the system property notnav.maps_url points it elsewhere.
+     */
+    public static String getMapsUrl() {
+        return System.getProperty("notnav.maps_url", "https://maps.googleapis.com");
+    }
+
+    /**
      * getIdentifier returns 0 when the named string resource is absent, so callers can get 0 here.
      */
     public static int getAppNameRid(Context ctx) {

@@ -68,7 +68,7 @@ public class DirectionsLookup {
      */
     private class GetDirectionsTask extends AsyncTask<String, Void, Directions> {
         private final HttpTransport  transport = new NetHttpTransport();
-        private static final String mDirectionsUrl = "https://maps.googleapis.com/maps/api/directions/json";
+        private final String mDirectionsUrl = AppType.getMapsUrl() + "/maps/api/directions/json";
 
         @Override
         protected Directions doInBackground(String... a_start_end) {

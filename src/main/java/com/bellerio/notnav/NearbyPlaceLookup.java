@@ -62,7 +62,7 @@ public class NearbyPlaceLookup {
 		
 		private final HttpTransport transport = new NetHttpTransport();
 
-		private static final String mNearbyPlaceUrl = "https://maps.googleapis.com/maps/api/place/nearbysearch/json";
+		private final String mNearbyPlaceUrl = AppType.getMapsUrl() + "/maps/api/place/nearbysearch/json";
 		
 		@Override
 		protected Places doInBackground(NBPArgs... params) {

@@ -205,7 +205,7 @@ public class PlaceDetailActivity extends Activity {
    */
   private class GetPlaceDetailTask extends AsyncTask<String, Void, PlaceDetail> {
 
-    private final static String mPlaceDetailUrl = "https://maps.googleapis.com/maps/api/place/details/json";
+    private final String mPlaceDetailUrl = AppType.getMapsUrl() + "/maps/api/place/details/json";
 
     private final HttpTransport transport = new NetHttpTransport();
 

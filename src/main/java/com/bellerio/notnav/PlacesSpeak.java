@@ -219,7 +219,7 @@ public class PlacesSpeak
         private Location mLocation;
         private Places mPlacesResult;
         private Places mPlacesTemp;
-        private final String mSearchUrl = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?";
+        private final String mSearchUrl = AppType.getMapsUrl() + "/maps/api/place/nearbysearch/json?";
 
         @Override
         protected String doInBackground( Location... loc )

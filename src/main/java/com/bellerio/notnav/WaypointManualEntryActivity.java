@@ -43,7 +43,7 @@ public class WaypointManualEntryActivity extends ListActivity {
 
         Intent i = this.getIntent();
         Bundle b = i.getExtras();
-        String top_level_arg = b.getString("top_level");
+        String top_level_arg = i.getStringExtra("top_level");
         if (top_level_arg != null) {
             mIsTopLevel = true; // Parent waypoint list.
         }
