@@ -274,9 +274,10 @@ public class MainActivity extends Activity {
     	if ("android.intent.action.VIEW".equals(intent.getAction())) {
 			Uri uri = intent.getData();
 			// The whole query string becomes the address. For example, geo:0,0?q=1%20Main%20St
-			// gives "q=1 Main St".
+			// gives "q=1 Main St". A geo: URI is opaque, so its query is read from the part after '?'.
 			if (uri.getScheme().equals("geo") || (uri.getScheme().equals("https") && uri.getPath().equals("/maps"))) {
-				String address = uri.getQuery();
+				String address = uri.isOpaque()
+						? uri.getSchemeSpecificPart().replaceFirst("^[^?]*\\?", "") : uri.getQuery();
 				Log.d(TAG, "intent address: " + address);
 			
 				Intent directionsIntent = new Intent(this, DirectionsEntryActivity.class);
