@@ -310,7 +310,7 @@ public class NotNavService extends Service implements
 	/**
 	 * showPlay picks the label of the toggle action: Start when paused, Pause when running. Each
 	 * action sends StateService an extra whose key names the command; the "do" value is never
-	 * read.
+	 * read. Each intent's action is that key too, so that the three PendingIntents stay distinct.
 	 */
 	private Notification buildNotification(boolean showPlay)
 	{
@@ -333,6 +333,7 @@ public class NotNavService extends Service implements
 
 		Intent exitIntent = new Intent(this.mContext, StateService.class);
 		exitIntent.putExtra("pauseplay", "do");
+		exitIntent.setAction("pauseplay");
 		PendingIntent exitPendingIntent = PendingIntent.getService(
 				this.mContext, (int) System.currentTimeMillis(), exitIntent,
 				0);
@@ -350,6 +351,7 @@ public class NotNavService extends Service implements
 
 		Intent waypointIntent = new Intent(this.mContext, StateService.class);
 		waypointIntent.putExtra("waypoint", "do");
+		waypointIntent.setAction("waypoint");
 		PendingIntent waypointPendingIntent = PendingIntent.getService(
 				this.mContext, (int) System.currentTimeMillis(),
 				waypointIntent, 0);
@@ -359,6 +361,7 @@ public class NotNavService extends Service implements
 
 		Intent exitServiceIntent = new Intent(this.mContext, StateService.class);
 		exitServiceIntent.putExtra("exit", "do");
+		exitServiceIntent.setAction("exit");
 		PendingIntent exitServicePendingIntent = PendingIntent.getService(
 				this.mContext, (int) System.currentTimeMillis(),
 				exitServiceIntent, 0);
