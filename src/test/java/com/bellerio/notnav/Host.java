@@ -120,6 +120,10 @@ final class Host {
         return text == null ? "" : text;
     }
 
+    static java.util.List<String> spokenList() {
+        return shadowOf(tts).getSpokenTextList();
+    }
+
     static int spokenCount() {
         return shadowOf(tts).getSpokenTextList().size();
     }
