@@ -40,6 +40,7 @@ final class Host {
     /** MainActivity started and resumed, with NotNavService created and bound to it. */
     static MainActivity startMain() throws Exception {
         MapsServer.start();
+        DirectionsSingleton.setActiveState(false);
         SensorManager sm = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
