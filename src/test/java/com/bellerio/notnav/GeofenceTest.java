@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 public class GeofenceTest {
     @Before
     public void activeWaypoint() {
+        Host.pref("pref_speak_location", false);
+        Host.pref("pref_speak_cross", false);
         WaypointDataSource data = new WaypointDataSource(Host.app());
         data.open();
         data.insertWaypoint("Gate", 52.19964, 0.12, true);

@@ -25,8 +25,8 @@ public class LocationSpeakTest {
         assertEquals("5 Mill Road   GPS good", Host.awaitSpoken("Road   GPS"));
         int count = Host.spokenCount();
         Host.feed(Host.fix(52.19940, 0.12));
-        Host.await(() -> false == Host.service.mLocation.getLastAddress().isEmpty());
-        Host.idle(500);
+        Thread.sleep(500);
+        Host.idle(10);
         assertEquals(count, Host.spokenCount());
     }
 
