@@ -38,7 +38,7 @@ public class RecordFakeGpsTest {
         Host.awaitSpoken("17 Mill Road");
 
         main.findViewById(R.id.fakeGps).performClick();
-        assertTrue(Host.awaitSpoken("1 Mill Road").startsWith("1 Mill Road"));
+        assertTrue(Host.await(() -> Host.spokenList().contains("1 Mill Road   GPS good")));
         assertEquals("nownav_fakegps", Host.service.mLocation.getLastLocation().getProvider());
     }
 }
