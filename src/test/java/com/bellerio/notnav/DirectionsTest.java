@@ -182,4 +182,19 @@ public class DirectionsTest {
         }
         assertNull(DirectionsSingleton.getActiveRoute());
     }
+
+    @Test
+    public void anUnreachableMapServiceIsShownAsAnIoError() throws Exception {
+        DirectionsEntryActivity entry = geoLink("Mill Cafe");
+        assertTrue(routes(entry, 2));
+        String url = System.getProperty("notnav.maps_url");
+        System.setProperty("notnav.maps_url", "http://127.0.0.1:1");
+        try {
+            entry.findViewById(R.id.getDirections).performClick();
+            assertTrue(Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        } finally {
+            System.setProperty("notnav.maps_url", url);
+        }
+        assertEquals("Google server I/O error ", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
 }

@@ -12,6 +12,8 @@ import android.content.ContextWrapper;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
+import com.google.android.vending.licensing.Policy;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +47,9 @@ public class LicenceBackupTest {
         assertEquals(0, heading.getLastHeading());
 
         assertTrue(Authz.factory(activity).checkAndPost());
+        Authz retry = new Authz(nowNav);
+        retry.dontAllow(Policy.NOT_LICENSED + 1);
+        assertTrue(retry.getAllowed());
     }
 
     @Test

@@ -81,6 +81,17 @@ public class PlacesTest {
     }
 
     @Test
+    public void anUnknownPlaceLeavesEveryButtonOff() throws Exception {
+        Host.startMain();
+        Intent intent = new Intent(Host.app(), PlaceDetailActivity.class).putExtra("place_id", "pl_gone")
+                .putExtra("location", Host.fix(52.2, 0.12));
+        PlaceDetailActivity detail = Robolectric.buildActivity(PlaceDetailActivity.class, intent).setup().get();
+        assertTrue(Host.await(() -> org.robolectric.shadows.ShadowLog.getLogsForTag("notnav.place_detail").stream()
+                .anyMatch(l -> l.msg.contains("NOT_FOUND"))));
+        assertFalse(detail.findViewById(R.id.waypoint_button).isEnabled());
+    }
+
+    @Test
     public void distanceWordingInBothUnits() {
         Location here = Host.fix(52.2, 0.12);
         Place place = new Place();

@@ -171,4 +171,24 @@ public class WaypointTest {
         menu(list, R.id.menu_dump);
         assertEquals("External storage is not available.", dialogMessage());
     }
+
+    @Test
+    public void upgradeFromVersionTwoKeepsRowsAndAnyOtherDropsThem() {
+        WaypointSQLHelper helper = new WaypointSQLHelper(Host.app());
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.create(null);
+        db.execSQL("create table waypoint(_id integer primary key autoincrement, name text not null,"
+                + " latitude DOUBLE NOT NULL, longitude DOUBLE NOT NULL, activate INTEGER NOT NULL)");
+        db.execSQL("insert into waypoint(name, latitude, longitude, activate) values ('Old', 1, 2, 0)");
+        helper.onUpgrade(db, 2, 3);
+        android.database.Cursor c = db.rawQuery("select name, datetime from waypoint", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Old", c.getString(0));
+        assertTrue(c.isNull(1));
+        c.close();
+        helper.onUpgrade(db, 1, 3);
+        c = db.rawQuery("select count(*) from waypoint", null);
+        c.moveToFirst();
+        assertEquals(0, c.getInt(0));
+        c.close();
+    }
 }
