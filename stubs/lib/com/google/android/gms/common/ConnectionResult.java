@@ -1,15 +1,6 @@
-// Stand-in for Google Play services (not served here): the result of a failed client connection.
+// Stand-in for Google Play services (not served here): the result of a failed client connection,
+// which this stand-in never reports.
 package com.google.android.gms.common;
 
 public class ConnectionResult {
-    private final int mErrorCode;
-
-    public ConnectionResult(int errorCode) {
-        mErrorCode = errorCode;
-    }
-
-    @Override
-    public String toString() {
-        return "ConnectionResult{" + mErrorCode + "}";
-    }
 }

@@ -3,9 +3,7 @@ package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    int mPriority = PRIORITY_HIGH_ACCURACY;
     long mInterval;
-    long mFastestInterval;
     float mSmallestDisplacement;
 
     public static LocationRequest create() {
@@ -13,7 +11,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        mPriority = priority;
         return this;
     }
 
@@ -23,7 +20,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        mFastestInterval = millis;
         return this;
     }
 
