@@ -15,13 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTest {
     @Before
-    public void activeWaypoint() {
+    public void activeWaypoint() throws Exception {
         Host.pref("pref_speak_location", false);
         Host.pref("pref_speak_cross", false);
         WaypointDataSource data = new WaypointDataSource(Host.app());
         data.open();
         data.insertWaypoint("Gate", 52.19964, 0.12, true);
         data.insertWaypoint("Far", 52.3, 0.12, false);
+        Host.pref("pref_active_waypoints", true);
+        Host.startMain();
     }
 
     /** The geofence event that the location client sent StateService, if any. */
@@ -38,8 +40,6 @@ public class GeofenceTest {
 
     @Test
     public void enteringAnActiveWaypointPausesAndLeavingResumes() throws Exception {
-        Host.pref("pref_active_waypoints", true);
-        Host.startMain();
         Host.feed(Host.fix(52.19966, 0.12));
         Intent enter = geofenceEvent();
         assertNotNull(enter);
@@ -57,8 +57,6 @@ public class GeofenceTest {
 
     @Test
     public void withActiveWaypointsOffNoFenceIsWatchedAndAnEventIsIgnored() throws Exception {
-        Host.pref("pref_active_waypoints", true);
-        Host.startMain();
         Host.feed(Host.fix(52.19964, 0.12));
         Intent enter = geofenceEvent();
         Host.pref("pref_active_waypoints", false);
