@@ -274,10 +274,9 @@ public class MainActivity extends Activity {
     	if ("android.intent.action.VIEW".equals(intent.getAction())) {
 			Uri uri = intent.getData();
 			// The whole query string becomes the address. For example, geo:0,0?q=1%20Main%20St
-			// gives "q=1 Main St". A geo: URI is opaque, so its query is read from the part after '?'.
+			// gives "q=1 Main St".
 			if (uri.getScheme().equals("geo") || (uri.getScheme().equals("https") && uri.getPath().equals("/maps"))) {
-				String address = uri.isOpaque()
-						? uri.getSchemeSpecificPart().replaceFirst("^[^?]*\\?", "") : uri.getQuery();
+				String address = uri.getQuery();
 				Log.d(TAG, "intent address: " + address);
 			
 				Intent directionsIntent = new Intent(this, DirectionsEntryActivity.class);
