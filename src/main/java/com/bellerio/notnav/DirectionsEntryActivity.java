@@ -349,9 +349,11 @@ public class DirectionsEntryActivity extends ListActivity implements DirectionsL
             // overwritten.
             if (s == null || s.equals("")) {
                 // Kept so getDirections can recognise an unchanged start and swap in coordinates.
-                mCurrentStreet = address.getAddressLine(0) + " "
-                        + address.getAddressLine(1) + " "
-                        + address.getAddressLine(2);
+                // Up to three address lines, as many as the address has.
+                mCurrentStreet = address.getAddressLine(0);
+                for (int i = 1; i <= Math.min(2, address.getMaxAddressLineIndex()); i++) {
+                    mCurrentStreet += " " + address.getAddressLine(i);
+                }
                 mStartAddress.setText(mCurrentStreet);
                 // When opened with a destination, directions are requested as soon as the start is
                 // known.

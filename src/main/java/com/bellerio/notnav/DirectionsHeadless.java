@@ -112,6 +112,7 @@ public class DirectionsHeadless implements DirectionsLookup.DirectionsFound, Get
         // With this flag cleared, the name itself is sent as the destination for the service to
         // resolve.
         mEndHasLatLong = false;
+        mIsWaypoint = false;
 
         mAddressGetter.getCurrentAddress();
     }
@@ -166,9 +167,10 @@ public class DirectionsHeadless implements DirectionsLookup.DirectionsFound, Get
             /*
              * Convert address field to descriptive text
              */
-            mCurrentStreet = currentAddress.getAddressLine(0) + " " +
-                    currentAddress.getAddressLine(1) + " " +
-                    currentAddress.getAddressLine(2);
+            mCurrentStreet = currentAddress.getAddressLine(0);
+            for (int i = 1; i <= Math.min(2, currentAddress.getMaxAddressLineIndex()); i++) {
+                mCurrentStreet += " " + currentAddress.getAddressLine(i);
+            }
 
             String end;
 

@@ -62,10 +62,11 @@ public class DirectionsNavigate {
          */
         Handler handler = new Handler();
         // The Handler binds to the calling thread's Looper. The first instruction is spoken after
-        // 3000 ms.
+        // 3000 ms, unless navigation has been stopped by then.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (DirectionsSingleton.getActiveRoute() == null) return;
                 notedSpeak(String.format(getString(R.string.directions_step1),
                         mCurrentStep.getInstruction(),
                         mCurrentStep.distance.text,

@@ -65,7 +65,7 @@ public class FakeGps implements GooglePlayServicesClient.ConnectionCallbacks,
 
                     // A mock fix must carry a time, an elapsed-realtime stamp and an accuracy.
                     // Android rejects a location missing any of them as incomplete.
-                    mLocation.setTime(System.nanoTime());
+                    mLocation.setTime(System.currentTimeMillis());
                     mLocation.setElapsedRealtimeNanos(System.nanoTime());
                     mLocation.setAccuracy((float) 0.1);
 
@@ -73,6 +73,10 @@ public class FakeGps implements GooglePlayServicesClient.ConnectionCallbacks,
 
                     Log.d(TAG, "new location" + mLocation);
                 }
+                // Playback is over: the device's own fixes come back and the file is closed.
+                mRecorder.disable();
+                mLocationClient.setMockMode(false);
+                mLocationClient.disconnect();
             }
         };
 

@@ -95,6 +95,7 @@ public class GeofenceManager
 			Geofence g = geofenceFromWaypoint(f);
 			geofences.add(g);
 		}
+		dataSource.close();
 		// No add request is made for an empty list, so no add callback follows.
 		if (geofences.size() > 0) {
 			mLocationClient.addGeofences(geofences, mTransitionIntent, this);
@@ -120,6 +121,7 @@ public class GeofenceManager
 		for (WaypointModel f : dataSource.getAllWaypoints()) {
 			geofenceIds.add(makeId(f));
 		}
+		dataSource.close();
 		if (geofenceIds.size() > 0) {
 			mLocationClient.removeGeofences(geofenceIds, this);
 		} else {
@@ -197,9 +199,9 @@ public class GeofenceManager
 					LocationClient.getTriggeringGeofences(intent);
 			ret = new GeofenceTrigger();
 			ret.type = geofenceTransition;
-			// Only the first triggering fence is used. The id taken is the waypoint name after the
-			// first colon, and a name containing ':' comes back cut at that colon.
-			ret.id = triggeredGeofences.get(0).getRequestId().split(":")[1];
+			// Only the first triggering fence is used. The id taken is the whole waypoint name
+			// after the first colon, e.g. "7:Gate: North" gives "Gate: North".
+			ret.id = triggeredGeofences.get(0).getRequestId().split(":", 2)[1];
 		}
 		return ret;
 	}

@@ -47,9 +47,9 @@ GooglePlayServicesClient.OnConnectionFailedListener
 	}
 	
 	public void getCurrentAddress() {
-		// Lookups requested before connecting collapse into one, run from onConnected. After a
-		// failed connection the request stays pending, because connect is only called in the
-		// constructor.
+		// Lookups requested before connecting collapse into one, run from onConnected, or answered
+		// with no address if the connection fails. After a failed connection a new request stays
+		// pending, because connect is only called in the constructor.
 		if (!mConnected) {
 			mPendingLookup = true;
 		} else {
@@ -59,6 +59,9 @@ GooglePlayServicesClient.OnConnectionFailedListener
 	
 	private class GetAddressTask extends AsyncTask<Location, Void, Address>
 	{
+		// The location this task looks up, taken when doLookup creates it.
+		private final Location mTaskLocation = mLocation;
+
 		@Override
 		protected Address doInBackground(Location ...locations) {
 			final Location loc = locations[0];
@@ -95,9 +98,9 @@ GooglePlayServicesClient.OnConnectionFailedListener
 		
 		@Override
 		protected void onPostExecute(Address address) {
-			// Runs on the UI thread. Passes the mLocation field, not the task's input, so a newer
-			// lookup can pair this address with a later location. Both arguments can be null.
-			mCallback.foundAddressCallback(address, mLocation);
+			// Runs on the UI thread. Passes this task's own location, so each address keeps the
+			// location it was looked up for. Both arguments can be null.
+			mCallback.foundAddressCallback(address, mTaskLocation);
 		}
 	}
 	
@@ -114,6 +117,11 @@ GooglePlayServicesClient.OnConnectionFailedListener
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		Log.e(TAG, "Location service connection failed" + result);		
+		// A pending lookup gets no address rather than waiting for ever.
+		if (mPendingLookup) {
+			mPendingLookup = false;
+			mCallback.foundAddressCallback(null, null);
+		}
 	}
 	
 	// Googleplay services client

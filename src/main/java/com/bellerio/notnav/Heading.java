@@ -119,8 +119,8 @@ public class Heading implements SensorEventListener {
 		
 		// Debounce.  If the change is too small, ignore it
 		int headingDelta = Math.abs(mLastHeading - heading);
-		// The delta is not wrapped. 355 and 5 differ by 350 here, which also counts as a large
-		// change below.
+		// The delta is taken the short way round, so 355 and 5 differ by 10.
+		if (headingDelta > 180) headingDelta = 360 - headingDelta;
 		if (headingDelta < 10 && !isForcedSpeak(event.timestamp)) {
 			return; 
 		}

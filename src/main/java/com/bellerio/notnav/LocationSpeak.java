@@ -113,11 +113,11 @@ public class LocationSpeak implements LocationListener,
 				assert false;
 			}
 			// With cross streets enabled expect 3 calls; one for current and two for left/right
-			if (mSpeakEnabledStreet && mSpeakEnabledCross) {
+			if (mSpeakEnabledCross) {
 				if (mCount == 3) {
 					postGeoLocate(mLocation, mCurrentAddress, mLeftAddress, mRightAddress);
 				}
-			} else if (mSpeakEnabledStreet && !mSpeakEnabledCross) {
+			} else if (mSpeakEnabledStreet) {
 				postGeoLocate(mLocation, mCurrentAddress);
 			} else {
 				assert false;
@@ -335,7 +335,7 @@ public class LocationSpeak implements LocationListener,
 		postGeoLocate(location, currentAddress, null, null);
 	}
 	
-	private void postGeoLocate(Location location, Address currentAddress, Address leftAddress, Address rightAddress) {
+	private synchronized void postGeoLocate(Location location, Address currentAddress, Address leftAddress, Address rightAddress) {
 		Log.d(TAG, "postGeoLocate " + currentAddress);
 		// The executor is shut down and the busy flag cleared before speaking, so the next fix can
 		// start a new batch even if building the utterance fails.
@@ -454,7 +454,7 @@ public class LocationSpeak implements LocationListener,
 		String rightStreet = getStreet(rightAddress);
 		Log.d(TAG, "street " + mainStreet + " left "  
 					+ leftStreet + " right " + rightStreet);
-		if (leftStreet != "" && !mainStreet.equals(leftStreet)
+		if (!leftStreet.equals("") && !mainStreet.equals(leftStreet)
 				&& leftStreet.equals(rightStreet)) {
 			rv = " " + mContext.getResources().getString(R.string.cross)
 					+ " " + leftStreet;
@@ -745,7 +745,7 @@ public class LocationSpeak implements LocationListener,
 	 * Used when no address can be looked up. An empty result matches an earlier empty utterance
 	 * and stays silent.
 	 */
-	private void speakOfflineStuff(Location location) {
+	private synchronized void speakOfflineStuff(Location location) {
 		String utterance = "";
 		String alt_s = getAltitude(location);
 		if (alt_s != null) {

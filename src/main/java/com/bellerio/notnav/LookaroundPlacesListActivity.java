@@ -63,10 +63,9 @@ public class LookaroundPlacesListActivity extends ListActivity {
     protected void onStop() {
     	super.onStop();
     	
-    	if (mServiceBound) {
-    		unbindService(mServiceConnection);
-    		mServiceBound = false;
-    	}
+    	// onStart always binds, so the bind is released even before it has connected.
+    	unbindService(mServiceConnection);
+    	mServiceBound = false;
     }
     
     @Override

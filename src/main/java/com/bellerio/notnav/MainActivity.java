@@ -87,11 +87,10 @@ public class MainActivity extends Activity {
     protected void onStop() {
     	super.onStop();
     	
-    	// Disconnect from service 
-    	if (mServiceBound) {
-    		unbindService(mServiceConnection);
-    		mServiceBound = false;
-    	}
+    	// Disconnect from service; onStart always binds, so the bind is released even before it
+    	// has connected.
+    	unbindService(mServiceConnection);
+    	mServiceBound = false;
     }
     
     @Override
@@ -144,6 +143,9 @@ public class MainActivity extends Activity {
     
     public void onLookaroundPressed(View view) {
     	if (!mAuthz.checkAndPost())
+    		return;
+    	// The last location comes from the service, so nothing opens before the bind completes.
+    	if (!mServiceBound)
     		return;
     	
     	Intent intent = new Intent(this, LookaroundPlacesListActivity.class);

@@ -412,7 +412,7 @@ public class NotNavService extends Service implements
 					msg_rid = R.string.nownav_geofence_enter;
 				}
 				mSpeak.speak(String.format(getResources().getString(msg_rid), gft.id));
-			} else {
+			} else if (gft.type == GeofenceTrigger.EXIT) {
 				if (mRunning == false) {
 					register();
 					int msg_rid;
@@ -492,7 +492,14 @@ public class NotNavService extends Service implements
 	@Override
 	public void onDestroy()
 	{
-		
+		// onCreate builds nothing when the main activity is gone, and then there is nothing to release.
+		if (mLocation != null) {
+			PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+			mHeading.unregister();
+			mLocation.unregister();
+			mShaken.unregister();
+			MediaKeys.unregister(this.mContext);
+		}
 	}
 
 	/**

@@ -80,9 +80,9 @@ public class PlacesSpeak
 		{
 			// Fetch again when there is no list, when we are more than mRadius from its centre, or
 			// when the place type setting differs from the one used for the last fetch.
-			if ((!mBusyPopulating) && ((mPlacesList == null) || (mPlacesList.centreLocation.distanceTo( loc ) > mRadius))
+			if ((!mBusyPopulating) && ((mPlacesList == null) || (mPlacesList.centreLocation.distanceTo( loc ) > mRadius)
 				|| mPlaceType == null
-				|| !mPlaceType.equals( mPlacesPrefs.asUrlParam() ) )
+				|| !mPlaceType.equals( mPlacesPrefs.asUrlParam() ) ))
 			{
 				Log.d(TAG,"Populateing places : " + mPlacesList);
 				// Stored before the task starts because performSearch reads mPlaceType for the

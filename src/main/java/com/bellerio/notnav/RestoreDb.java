@@ -28,12 +28,11 @@ public class RestoreDb
 		byte[] buffer = new byte[1024];
 		int length;
 
-		try
+		// FileOutputStream truncates any existing file, so the asset replaces the installed
+		// database completely. Both streams are closed on failure too.
+		try ( InputStream myInput = context.getAssets().open( mDatabaseName );
+			  OutputStream myOutput = new FileOutputStream( path ) )
 		{
-			InputStream myInput = context.getAssets().open( mDatabaseName );
-			// FileOutputStream truncates any existing file, so the asset replaces the installed
-			// database completely.
-			OutputStream myOutput = new FileOutputStream( path );
 			// read returns -1 at the end of the stream. The copy runs in 1024-byte chunks.
 			while( (length = myInput.read( buffer )) > 0 )
 			{

@@ -122,6 +122,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         mStarted = true;
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences( this ).unregisterOnSharedPreferenceChangeListener( this );
+    }
+
 	private static String formatSpeechEngineLabel(TextToSpeech.EngineInfo engine) {
 		return engine.label + " " + engine.name;
 	}

@@ -48,9 +48,11 @@ public class Speak extends UtteranceProgressListener
 
     /**
      * Callers must keep the returned object; the same engine name returns this instance unchanged.
+     * Otherwise this instance's engine is shut down.
      */
     public Speak switchEngine(String newEngineName) {
         if (!newEngineName.equals(mCurrentEngineName)) {
+            mTts.shutdown();
             return new Speak(mContext, newEngineName);
         }
         return this;

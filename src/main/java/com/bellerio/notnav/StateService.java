@@ -40,14 +40,13 @@ public class StateService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand " + mServiceBound);
         // The intent and the bind can complete in either order; whichever of this and
-        // onServiceConnected comes second passes the intent on.
+        // onServiceConnected comes second passes the intent on, unbinds and stops.
         mIntent = intent;
         mStarted = true;
         if (mServiceBound) {
             processIntent();
             unbindService(mServiceConnection);
-        }
-        if (!mServiceBound) {
+            mServiceBound = false;
             stopSelf();
         }
         return START_STICKY;
@@ -65,6 +64,8 @@ public class StateService extends Service {
             if (mStarted) {
                 processIntent();
                 unbindService(mServiceConnection);
+                mServiceBound = false;
+                stopSelf();
             }
         }
 

@@ -258,6 +258,7 @@ public class WaypointDataSource {
                 rv++;
             }
             extDs.close();
+            extDbHelper.close();
         }
         return rv;
     }

@@ -20,7 +20,7 @@ public class GeofenceTest {
         Host.pref("pref_speak_cross", false);
         WaypointDataSource data = new WaypointDataSource(Host.app());
         data.open();
-        data.insertWaypoint("Gate", 52.19964, 0.12, true);
+        data.insertWaypoint("Gate: North", 52.19964, 0.12, true);
         data.insertWaypoint("Far", 52.3, 0.12, false);
         Host.pref("pref_active_waypoints", true);
         Host.startMain();
@@ -44,15 +44,26 @@ public class GeofenceTest {
         Intent enter = geofenceEvent();
         assertNotNull(enter);
         Host.deliver(enter);
-        assertEquals("Arrived at Gate. Announcements paused.", Host.spoken());
+        assertEquals("Arrived at Gate: North. Announcements paused.", Host.spoken());
         assertFalse(Host.service.getRunning());
 
         Host.feed(Host.fix(52.19910, 0.12));
         Intent exit = geofenceEvent();
         assertNotNull(exit);
         Host.deliver(exit);
-        assertEquals("Leaving Gate. Announcements resumed.", Host.spoken());
+        assertEquals("Leaving Gate: North. Announcements resumed.", Host.spoken());
         assertTrue(Host.service.getRunning());
+    }
+
+    @Test
+    public void enteringWhilePausedStaysPausedAndSilent() throws Exception {
+        Host.main.get().findViewById(R.id.pausePlayButton).performClick();
+        Host.idle(300);
+        int count = Host.spokenCount();
+        Host.feed(Host.fix(52.19966, 0.12));
+        Host.deliver(geofenceEvent());
+        assertEquals(count, Host.spokenCount());
+        assertFalse(Host.service.getRunning());
     }
 
     @Test

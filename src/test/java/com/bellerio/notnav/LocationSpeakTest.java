@@ -48,6 +48,17 @@ public class LocationSpeakTest {
     }
 
     @Test
+    public void crossStreetsWithoutStreetSpeechKeepLookingUp() throws Exception {
+        Host.pref("pref_speak_location", false);
+        Host.startMain();
+        Host.face(0, 1000000000L);
+        Host.feed(Host.fix(52.19995, 0.12));
+        assertTrue(Host.awaitSpoken("Chapel").endsWith(" crossing Chapel Street  GPS good"));
+        Host.feed(Host.fix(52.19910, 0.12));
+        assertEquals("1 Mill Road   GPS good", Host.awaitSpoken("1 Mill"));
+    }
+
+    @Test
     public void streetAloneAndGpsQualityBands() throws Exception {
         Host.pref("pref_speak_full_address", false);
         Host.pref("pref_speak_places", false);

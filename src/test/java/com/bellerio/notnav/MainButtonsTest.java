@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.widget.Button;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.security.Permission;
 import java.util.List;
@@ -65,6 +67,34 @@ public class MainButtonsTest {
         assertTrue(Host.service.getRunning());
         assertEquals(listening, shadowOf(lm).getLocationUpdateListeners().size());
         assertEquals("Pause", notification().actions[0].title.toString());
+    }
+
+    /** StateService passes a command on whether its start or its bind completes first, then stops. */
+    @Test
+    public void aCommandIsPassedOnOnceWhicheverOfStartAndBindComesFirst() throws Exception {
+        Host.startMain();
+        StateService first = Robolectric.buildService(StateService.class).get();
+        first.onCreate();
+        first.onStartCommand(action(0), 0, 1);
+        assertFalse(shadowOf(first).isStoppedBySelf());
+        Host.idle(300);
+        assertFalse(Host.service.getRunning());
+        assertTrue(shadowOf(first).isStoppedBySelf());
+
+        ServiceController<StateService> second = Robolectric.buildService(StateService.class, action(0)).create();
+        second.startCommand(0, 1);
+        assertTrue(Host.service.getRunning());
+        assertTrue(shadowOf(second.get()).isStoppedBySelf());
+        int unbinds = shadowOf(Host.app()).getUnboundServiceConnections().size();
+        second.startCommand(0, 2);
+        assertEquals(unbinds, shadowOf(Host.app()).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void lookaroundBeforeTheServiceIsBoundOpensNothing() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        main.onLookaroundPressed(null);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -150,5 +180,13 @@ public class MainButtonsTest {
         assertEquals(0, exit[0]);
         assertNull(notification());
         assertTrue(shadowOf(Host.service).isStoppedBySelf());
+
+        Host.pref("pref_shake", true);
+        Host.service.onDestroy();
+        SensorManager sm = (SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE);
+        Host.pref("pref_speak_places", false);
+        assertTrue(shadowOf(sm).getListeners().isEmpty());
+        LocationManager lm = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 }

@@ -3,16 +3,21 @@ package com.bellerio.notnav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.location.Location;
 import android.os.Environment;
 import android.widget.Button;
 
 import com.google.android.gms.location.LocationClient;
+import com.google.android.gms.location.LocationRequest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordFakeGpsTest {
@@ -37,8 +42,14 @@ public class RecordFakeGpsTest {
         Host.feed(Host.fix(52.20072, 0.12));
         Host.awaitSpoken("17 Mill Road");
 
+        List<Location> replayed = new ArrayList<Location>();
+        new LocationClient(Host.app(), null, null).requestLocationUpdates(LocationRequest.create(), replayed::add);
         main.findViewById(R.id.fakeGps).performClick();
         assertTrue(Host.await(() -> Host.spokenList().contains("1 Mill Road   GPS good")));
-        assertEquals("nownav_fakegps", Host.service.mLocation.getLastLocation().getProvider());
+        assertTrue(!replayed.isEmpty());
+        for (Location fix : replayed) {
+            assertEquals("nownav_fakegps", fix.getProvider());
+            assertTrue(fix.getTime() + " is no wall-clock time", Math.abs(System.currentTimeMillis() - fix.getTime()) < 60000);
+        }
     }
 }

@@ -83,6 +83,13 @@ public class LocationClient {
         });
     }
 
+    /** Ends this client's connection: its location listeners get no more fixes. */
+    public void disconnect() {
+        for (LocationListener listener : new ArrayList<LocationListener>(mListeners.keySet())) {
+            removeLocationUpdates(listener);
+        }
+    }
+
     public void requestLocationUpdates(LocationRequest request, LocationListener listener) {
         removeLocationUpdates(listener);
         android.location.LocationListener platform = listener::onLocationChanged;
