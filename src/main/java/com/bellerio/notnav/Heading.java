@@ -227,7 +227,7 @@ public class Heading implements SensorEventListener {
 			// Speaks when the rose changes, or when the interval has passed since the last spoken
 			// heading.
 			if (rose != mLastCompassRose || isForcedSpeak(now)) {
-				mSpeaker.speak(rose, 1);
+				mSpeaker.speak(rose, Speak.UTTERANCE_TYPE_HEADING);
 				mLastCompassRose = rose;
 				mLastHeadingSpeakTime = now;
 			}

@@ -319,9 +319,9 @@ public class LocationSpeak implements LocationListener,
         		// Probes perpendicular to the current heading, e.g. heading 10 gives left 280 and
         		// right 100. A street found at both probes is treated as a crossing.
         		int heading = mHeading.getLastHeading();
-        		int leftHeading = Heading.add360(heading, -90);
+        		int leftHeading = Heading.add360(heading, -mIntersectAngle);
         		Location leftLocation = LocationSpeak.getLocationFromBearing(location, leftHeading, mIntersectRange);
-        		int rightHeading = Heading.add360(heading, 90);
+        		int rightHeading = Heading.add360(heading, mIntersectAngle);
         		Location rightLocation = LocationSpeak.getLocationFromBearing(location, rightHeading, mIntersectRange);
         		callables.add(new ThreadedAddressFromLocation(leftLocation, addressResults, AddressResults.A_LEFT));
         		callables.add(new ThreadedAddressFromLocation(rightLocation, addressResults, AddressResults.A_RIGHT));
@@ -408,7 +408,7 @@ public class LocationSpeak implements LocationListener,
 			// speakOfflineStuff share mLastUtterance.
 			if (!utterance.equals(mLastUtterance)) {
 				mLastUtterance = utterance;
-				mSpeaker.speakLocation(mLastUtterance, 2);
+				mSpeaker.speakLocation(mLastUtterance, Speak.UTTERANCE_TYPE_LOCATION);
 			}
 		}
 	}
@@ -757,7 +757,7 @@ public class LocationSpeak implements LocationListener,
 		}
 		if (!utterance.equals(mLastUtterance)) {
 			mLastUtterance = utterance;
-			mSpeaker.speakLocation(mLastUtterance, 2);
+			mSpeaker.speakLocation(mLastUtterance, Speak.UTTERANCE_TYPE_LOCATION);
 		}
 
 	}

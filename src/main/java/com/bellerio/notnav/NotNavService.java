@@ -402,8 +402,7 @@ public class NotNavService extends Service implements
 		GeofenceTrigger gft = mLocation.onNewIntent(intent);
 		if (gft != null && geofence_enabled)
 		{
-			// Type 1 is a geofence enter transition
-			if (gft.type == 1 && mRunning) {
+			if (gft.type == GeofenceTrigger.ENTER && mRunning) {
 				unregister();
 				int msg_rid;
 				if (AppType.isNotNav(mContext)) {

@@ -20,10 +20,10 @@ public class WaypointListActivity extends ListActivity {
     private ArrayAdapter<WaypointModel> mAdapter;
     private WaypointDataSource dataSource;
     /**
-     * Sort order code: 0 and 1 sort by date, 2 and 3 alphabetically, each pair toggled by its
-     * button. Starting at 1 means the first press of the date button switches to 0.
+     * Sort order code: by date or alphabetically, each pair toggled by its button. Starting at
+     * newest first means the first press of the date button switches to oldest first.
      */
-    private int mSortOrder = 1;
+    private int mSortOrder = WaypointDataSource.ORDER_DATE_DESC;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,23 +75,23 @@ public class WaypointListActivity extends ListActivity {
         startActivity(intent);
     }
 
-    // Sort orders 2 and 3 are alphabetical, toggled on each press.
+    // The alphabetical sort orders, toggled on each press.
     public void sortAZPressed(View v) {
-        if (mSortOrder == 2) {
-            mSortOrder = 3;
+        if (mSortOrder == WaypointDataSource.ORDER_NAME_ASC) {
+            mSortOrder = WaypointDataSource.ORDER_NAME_DESC;
         } else {
-            mSortOrder = 2;
+            mSortOrder = WaypointDataSource.ORDER_NAME_ASC;
         }
 
         refreshList();
     }
 
-    // Sort orders 0 and 1 are by date, toggled on each press.
+    // The date sort orders, toggled on each press.
     public void sortDatePressed(View v) {
-        if (mSortOrder == 0) {
-            mSortOrder = 1;
+        if (mSortOrder == WaypointDataSource.ORDER_DATE_ASC) {
+            mSortOrder = WaypointDataSource.ORDER_DATE_DESC;
         } else {
-            mSortOrder = 0;
+            mSortOrder = WaypointDataSource.ORDER_DATE_ASC;
         }
 
         refreshList();
