@@ -103,10 +103,10 @@ public class DirectionsNavigate {
             return;
         }
         
-        boolean rose = false;
+        boolean driving = false;
 
         if (DirectionsSingleton.mode != null && DirectionsSingleton.mode.equals("driving")) {
-            rose = true;
+            driving = true;
         }
  
         /*
@@ -197,7 +197,7 @@ public class DirectionsNavigate {
          * If less than N meters to any possible next step then tell about
          * this step and the next.
          */
-        if (distance < 20 || (rose && distance < 20)) {
+        if (distance < 20 || (driving && distance < 20)) {
             mNearTurnAnnounced = false;
             mFarTurnAnnounced = false;
 

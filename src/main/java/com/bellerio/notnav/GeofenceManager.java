@@ -162,9 +162,9 @@ public class GeofenceManager
 	}
 	
 	public void removeGeofence(WaypointModel model) {
-		List<String> geoints = new ArrayList<String>();
-		geoints.add(makeId(model));
-		mLocationClient.removeGeofences(geoints, this);
+		List<String> geofenceIds = new ArrayList<String>();
+		geofenceIds.add(makeId(model));
+		mLocationClient.removeGeofences(geofenceIds, this);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class Heading implements SensorEventListener {
 	private Context mContext;
 	private SensorManager mSensorManager;
 	private Sensor mAccelerometer;
-	private Sensor mRotationer;
+	private Sensor mRotationSensor;
 	private Speak mSpeaker;
 	private int mHeadingOffset = 0;
 	private boolean mFirst = true;
@@ -40,7 +40,7 @@ public class Heading implements SensorEventListener {
 		
 		// Do the sensor stuff
 		mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-		mRotationer = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+		mRotationSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 		mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
 	}
@@ -50,7 +50,7 @@ public class Heading implements SensorEventListener {
 			Log.d(TAG, "registered");
 			// Requested rate of one event per second (1,000,000 µs), which the platform treats as
 			// a hint.
-			mSensorManager.registerListener(this, mRotationer, 1000 * 1000);  // Microseconds
+			mSensorManager.registerListener(this, mRotationSensor, 1000 * 1000);  // Microseconds
 			mRegistered = true;
 		}
 	}
@@ -88,7 +88,7 @@ public class Heading implements SensorEventListener {
 	    
 	    // Event timestamps are nanoseconds, so this difference is too. The first event has no
 	    // previous timestamp, which is why mFirst bypasses the large-change check.
-	    long usSinceLastReport = (event.timestamp - mLastSensorTimestamp);
+	    long nsSinceLastReport = (event.timestamp - mLastSensorTimestamp);
 	    
 		float R[] = new float[16];
 		// convert the rotation vector into a rotation matrix.
@@ -126,7 +126,7 @@ public class Heading implements SensorEventListener {
 		}
 		
 		// Ignore large heading changes if they arrive too soon 
-		if (headingDelta > 100 && usSinceLastReport < 2000*MILLISECOND && !mFirst) {
+		if (headingDelta > 100 && nsSinceLastReport < 2000*MILLISECOND && !mFirst) {
 			Log.d(TAG, "Ignoring large heading change");
 			return;
 		}

@@ -569,12 +569,12 @@ public class LocationSpeak implements LocationListener,
 	 * Returns null until a non-empty address line has been seen.
 	 */
 	public String getLastAddress() {
-		String narv = null;
+		String rv = null;
 		if (mLastAddress != null) {
-			narv = mLastAddress + " " + mIntersection + " "
+			rv = mLastAddress + " " + mIntersection + " "
 				+ mPlacesSpeak.getLastPlace() + " " + mLastAccuracy;
 		}
-		return narv;
+		return rv;
 	}
 
 	public String getLastStreet() {
@@ -641,12 +641,12 @@ public class LocationSpeak implements LocationListener,
 		mWaypointChecker.setProximity(value);
 	}
 	
-	public void setGeofenceProximity(String ales) {
-		mGeofenceManager.setProximity(ales);
+	public void setGeofenceProximity(String proximity) {
+		mGeofenceManager.setProximity(proximity);
 	}
 	
-	public void setGeofenceEnabled(boolean ales) {
-		mGeofenceManager.setEnabled(ales);
+	public void setGeofenceEnabled(boolean enabled) {
+		mGeofenceManager.setEnabled(enabled);
 	}
 	
 	public void checkAndLoadGeofences(String cuuid) {

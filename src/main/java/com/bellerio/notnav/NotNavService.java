@@ -215,41 +215,41 @@ public class NotNavService extends Service implements
 		mWaypointChecker.checkAndLoadWaypoints(cuuid);
 		mLocation.checkAndLoadGeofences(cuuid);
 
-		Boolean x = prefs.getBoolean("pref_speak_heading", true);
-		mHeading.setSpeakEnabled(x);
-		if (x)
+		Boolean enabled = prefs.getBoolean("pref_speak_heading", true);
+		mHeading.setSpeakEnabled(enabled);
+		if (enabled)
 			register_heading++;
 
-		x = prefs.getBoolean("pref_speak_location", true);
-		mLocation.setSpeakEnabledStreet(x);
-		if (x)
+		enabled = prefs.getBoolean("pref_speak_location", true);
+		mLocation.setSpeakEnabledStreet(enabled);
+		if (enabled)
 			register_location++;
 
-		x = prefs.getBoolean("pref_speak_cross", true);
-		mLocation.setSpeakEnabledCross(x);
-		if (x) {
+		enabled = prefs.getBoolean("pref_speak_cross", true);
+		mLocation.setSpeakEnabledCross(enabled);
+		if (enabled) {
 			register_heading++;
 			register_location++;
 		}
 
-		x = prefs.getBoolean("pref_speak_altitude", false);
-		mLocation.setSpeakEnabledAlt(x);
-		if (x)
+		enabled = prefs.getBoolean("pref_speak_altitude", false);
+		mLocation.setSpeakEnabledAlt(enabled);
+		if (enabled)
 			register_location++;
 
-		x = prefs.getBoolean("pref_speak_speed", false);
-		mLocation.setSpeakEnabledSpeed(x);
-		if (x)
+		enabled = prefs.getBoolean("pref_speak_speed", false);
+		mLocation.setSpeakEnabledSpeed(enabled);
+		if (enabled)
 			register_location++;
 
-		x = prefs.getBoolean("pref_speak_places", true);
-		mLocation.setSpeakEnabledPlaces(x);
-		if (x)
+		enabled = prefs.getBoolean("pref_speak_places", true);
+		mLocation.setSpeakEnabledPlaces(enabled);
+		if (enabled)
 			register_location++;
 
 
-		x = prefs.getBoolean("pref_beep", false);
-		mLocation.setBeepEnabled(x);
+		enabled = prefs.getBoolean("pref_beep", false);
+		mLocation.setBeepEnabled(enabled);
 
 		Log.d(TAG, "Running " + this.mRunning + " headingRegisters "+register_heading+" locationRegisters "+register_location);
 		// With at least one feature that needs it, the sensor is registered while the service is
@@ -331,11 +331,11 @@ public class NotNavService extends Service implements
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 
-		Intent exitIntent = new Intent(this.mContext, StateService.class);
-		exitIntent.putExtra("pauseplay", "do");
-		exitIntent.setAction("pauseplay");
-		PendingIntent exitPendingIntent = PendingIntent.getService(
-				this.mContext, (int) System.currentTimeMillis(), exitIntent,
+		Intent pauseplayIntent = new Intent(this.mContext, StateService.class);
+		pauseplayIntent.putExtra("pauseplay", "do");
+		pauseplayIntent.setAction("pauseplay");
+		PendingIntent pauseplayPendingIntent = PendingIntent.getService(
+				this.mContext, (int) System.currentTimeMillis(), pauseplayIntent,
 				0);
 		int pauseplay;
 		if (showPlay)
@@ -347,7 +347,7 @@ public class NotNavService extends Service implements
 			pauseplay = R.string.pause;
 		}
 		mBuilder.addAction(R.drawable.notification_icon, mContext
-				.getResources().getString(pauseplay), exitPendingIntent);
+				.getResources().getString(pauseplay), pauseplayPendingIntent);
 
 		Intent waypointIntent = new Intent(this.mContext, StateService.class);
 		waypointIntent.putExtra("waypoint", "do");

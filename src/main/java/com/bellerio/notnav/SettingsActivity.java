@@ -243,10 +243,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	 * Shows a warning when no waypoint has the given name. The data source is opened and closed
 	 * within this call.
 	 */
-	private void checkWaypointExists(int waypointName) {
+	private void checkWaypointExists(int nameRid) {
 		WaypointDataSource dataSource = new WaypointDataSource(this);
 		dataSource.open();
-		String name = getResources().getString(waypointName);
+		String name = getResources().getString(nameRid);
 		if (dataSource.getForName( name ) == null)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder( this );

@@ -68,9 +68,9 @@ public class Place {
     private static String formatDistance(Context ctx, int d) {
         String rv = "";
         Resources res = ctx.getResources();
-        SharedPreferences mSettings = PreferenceManager.getDefaultSharedPreferences(ctx);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
         // Any units value other than "metric" falls through to feet and miles.
-        String units = mSettings.getString("pref_directions_units", "metric");
+        String units = settings.getString("pref_directions_units", "metric");
         if (units.equals("metric")) {
             // Under 100 m shows rounded metres; otherwise kilometres, so 1234 m gives 1.234.
             if (d < 100) {
