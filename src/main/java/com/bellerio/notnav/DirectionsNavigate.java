@@ -234,7 +234,7 @@ public class DirectionsNavigate {
         // Rounds to the nearest 10, with a minimum of 5. For example, 3 gives 5, 44 gives 40, and
         // 45 gives 50.
         if (i < 5) return 5;
-        return (int) Math.round(Math.round(i / 10f) * 10);
+        return Math.round(Math.round(i / 10f) * 10);
     }
 
     /**
@@ -266,7 +266,7 @@ public class DirectionsNavigate {
 
         if (units.equals("metric")) {
             str = String.format(getString(R.string.distance_metres),
-                    roundInt((int) Math.round(i)));
+                    roundInt(Math.round(i)));
         } else {
             // Converts at 3.2808399 feet per metre. For example, 45 m becomes 148 ft, which rounds
             // to 150.

@@ -44,7 +44,7 @@ public class LookaroundPlacesListActivity extends ListActivity {
     	
     	// This may be null if the extra is absent. In that case updatePlacesList leaves the list
     	// empty.
-    	mLocation = (Location) getIntent().getParcelableExtra("location");
+    	mLocation = getIntent().getParcelableExtra("location");
     }
     
     @Override

@@ -138,8 +138,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         Resources res = getResources();
         // getIdentifier returns 0 for an unknown name, and getString(0) throws. Every category
         // needs a "cat_<cat>" string, and every place needs an "nnps_<cat>_<place>" string.
-        String temp = res.getString( res.getIdentifier( r, "string", getPackageName() ) );
-        return temp;
+        return res.getString( res.getIdentifier( r, "string", getPackageName() ) );
     }
 
     /**

@@ -76,9 +76,8 @@ public class Route {
     public Step findCurrentStep(android.location.Location loc, int s1) {
         Leg l = leg.get(0);
         List<Step> steps = l.step;
-        List partialSteps = steps.subList(s1, steps.size());
-        for (Object partialStep : partialSteps) {
-            Step s = (Step) partialStep;
+        List<Step> partialSteps = steps.subList(s1, steps.size());
+        for (Step s : partialSteps) {
             if (s.isInNextPoly(loc)) return s;
         }
 

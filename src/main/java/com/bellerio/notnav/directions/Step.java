@@ -78,11 +78,11 @@ public class Step {
 
             // The start corners sit POLY_DIM behind the start and the end corners POLY_DIM past
             // the end, so the box reaches beyond both points.
-            android.location.Location start = LocationSpeak.getLocationFromBearing(startLocation, mStepBearing, 0 - (POLY_DIM / 1));
+            android.location.Location start = LocationSpeak.getLocationFromBearing(startLocation, mStepBearing, -POLY_DIM);
             addPolyLocation(b, start, 90, POLY_DIM);
             addPolyLocation(b, start, -90, POLY_DIM);
 
-            android.location.Location end = LocationSpeak.getLocationFromBearing(endLocation, mStepBearing, (POLY_DIM / 1));
+            android.location.Location end = LocationSpeak.getLocationFromBearing(endLocation, mStepBearing, POLY_DIM);
             // Order right-start, left-start, left-end, right-end traces the perimeter without
             // crossing.
             addPolyLocation(b, end, -90, POLY_DIM);

@@ -78,7 +78,7 @@ public class Place {
                 rv = String.format(s, roundInt(Math.round(d)));
             } else {
                 String s  = res.getString(res.getIdentifier("distance_kilometres", "string", ctx.getPackageName()));
-                rv = String.format(s, ((double)d / 1000.0));
+                rv = String.format(s, d / 1000.0);
             }
         } else {
             // 150 m is 492 ft, shown as 490 and kept in feet because it is under 500.
@@ -89,7 +89,7 @@ public class Place {
             } else {
                 String s = res.getString(res.getIdentifier("distance_miles", "string", ctx.getPackageName()));
                 // Miles come from the unrounded metres, not from the rounded feet.
-                rv = String.format(s, (double)d * 0.000621371192);
+                rv = String.format(s, d * 0.000621371192);
             }
         }
         return rv;
